@@ -160,12 +160,12 @@ class CompressActivity : AppCompatActivity() {
             // Manual slider changes clear the preset selection
             qualitySlider.addOnChangeListener { slider, value, fromUser ->
                 updateQualityText(value.toInt())
-                compressionLevelRadioGroup.clearCheck()
+                if (fromUser) compressionLevelRadioGroup.clearCheck()
             }
             
             // Set up compression level selection
             compressionLevelRadioGroup.setOnCheckedChangeListener { _, checkedId ->
-                val quality = qualityPresets[checkedId] ?: 80
+                val quality = qualityPresets[checkedId] ?: return@setOnCheckedChangeListener
                 qualitySlider.value = quality.toFloat()
                 updateQualityText(quality)
             }

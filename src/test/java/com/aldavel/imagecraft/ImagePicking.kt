@@ -1,0 +1,85 @@
+package com.aldavel.imagecraft
+
+import android.app.Activity
+import android.content.ContentUris
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.widget.Button
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+// Test helpers: a generated image handed in through the app's own picker, waiting for the
+// workers, and what Save wrote to the media provider.
+
+/** Four flat quadrants: red top left, green top right, blue bottom left, yellow bottom right. */
+fun quadrants(width: Int, height: Int): Bitmap {
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    for (y in 0 until height) for (x in 0 until width) {
+        bitmap.setPixel(x, y, when {
+            y < height / 2 && x < width / 2 -> Color.RED
+            y < height / 2 -> Color.GREEN
+            x < width / 2 -> Color.BLUE
+            else -> Color.YELLOW
+        })
+    }
+    return bitmap
+}
+
+/** Taps selectImageButton and answers the GetContent request with a file holding the bitmap. */
+fun pickImage(activity: Activity, bitmap: Bitmap, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG) {
+    val file = File.createTempFile("picked", ".img", activity.cacheDir)
+    file.outputStream().use { bitmap.compress(format, 95, it) }
+    activity.findViewById<Button>(R.id.selectImageButton).performClick()
+    val request = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+}
+
+/** Runs the main looper until the condition holds; the tools post their results from workers. */
+fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        assertTrue("timed out", System.currentTimeMillis() < deadline)
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+}
+
+fun View.isShown(): Boolean = visibility == View.VISIBLE
+
+class SavedImage(val name: String, val mimeType: String, val path: String, val bytes: ByteArray) {
+    fun bitmap(): Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+}
+
+/** What Save wrote through MediaStore, read back from the media provider. */
+fun savedImages(activity: Activity): List<SavedImage> {
+    val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+    val columns = arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
+        MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.RELATIVE_PATH)
+    val result = mutableListOf<SavedImage>()
+    activity.contentResolver.query(uri, columns, null, null, null)!!.use { cursor ->
+        while (cursor.moveToNext()) {
+            val item = ContentUris.withAppendedId(uri, cursor.getLong(0))
+            val bytes = activity.contentResolver.openInputStream(item)!!.use { it.readBytes() }
+            result += SavedImage(cursor.getString(1), cursor.getString(2), cursor.getString(3), bytes)
+        }
+    }
+    return result
+}
+
+fun isJpeg(bytes: ByteArray) = bytes.size > 3 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte()
+
+/** True when the colours are within the tolerance on each channel (lossy formats move them a little). */
+fun near(expected: Int, actual: Int, tolerance: Int = 40) =
+    Math.abs(Color.red(expected) - Color.red(actual)) <= tolerance &&
+        Math.abs(Color.green(expected) - Color.green(actual)) <= tolerance &&
+        Math.abs(Color.blue(expected) - Color.blue(actual)) <= tolerance
