@@ -34,14 +34,26 @@ fun quadrants(width: Int, height: Int): Bitmap {
     return bitmap
 }
 
+/** Smooth gradients with a little noise, so JPEG quality changes the size as on a photo. */
+fun photoLike(width: Int, height: Int): Bitmap {
+    val random = java.util.Random(7)
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    for (y in 0 until height) for (x in 0 until width) {
+        val noise = random.nextInt(24)
+        bitmap.setPixel(x, y, Color.rgb(x * 255 / width, y * 255 / height, 128 + noise))
+    }
+    return bitmap
+}
+
 /** Taps selectImageButton and answers the GetContent request with a file holding the bitmap. */
-fun pickImage(activity: Activity, bitmap: Bitmap, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG) {
+fun pickImage(activity: Activity, bitmap: Bitmap, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG): File {
     val file = File.createTempFile("picked", ".img", activity.cacheDir)
     file.outputStream().use { bitmap.compress(format, 95, it) }
     activity.findViewById<Button>(R.id.selectImageButton).performClick()
     val request = shadowOf(activity).nextStartedActivityForResult
     assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    return file
 }
 
 /** Runs the main looper until the condition holds; the tools post their results from workers. */
