@@ -185,6 +185,8 @@ class AddTextActivity : AppCompatActivity() {
                     if (text.isNotEmpty() && originalBitmap != null) {
                         textOverlay.visibility = View.VISIBLE
                         dragHintText.visibility = View.VISIBLE
+                        // Re-centre on (textX, textY) once the new text is measured
+                        textOverlay.post { positionTextOverlay() }
                     } else {
                         textOverlay.visibility = View.GONE
                         dragHintText.visibility = View.GONE

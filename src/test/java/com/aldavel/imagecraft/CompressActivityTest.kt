@@ -8,20 +8,23 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.google.android.material.slider.Slider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CompressActivityTest {
 
-    private val activity = Robolectric.buildActivity(CompressActivity::class.java).setup().get()
+    private val activity = start(CompressActivity::class.java)
     private val slider = activity.findViewById<Slider>(R.id.qualitySlider)
     private val levels = activity.findViewById<RadioGroup>(R.id.compressionLevelRadioGroup)
+
+    @After
+    fun closeActivity() = closeActivities()
 
     private fun pickPhoto() {
         pickImage(activity, photoLike(400, 300), Bitmap.CompressFormat.JPEG)

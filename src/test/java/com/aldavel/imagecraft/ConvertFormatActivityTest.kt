@@ -9,18 +9,21 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import com.google.android.material.slider.Slider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ConvertFormatActivityTest {
 
-    private val activity = Robolectric.buildActivity(ConvertFormatActivity::class.java).setup().get()
+    private val activity = start(ConvertFormatActivity::class.java)
     private val source = quadrants(300, 200)
+
+    @After
+    fun closeActivity() = closeActivities()
 
     private fun convertAndSave(formatButton: Int): SavedImage {
         activity.findViewById<RadioButton>(formatButton).performClick()

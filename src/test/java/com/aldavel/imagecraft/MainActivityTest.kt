@@ -18,6 +18,7 @@ class MainActivityTest {
 
     @After
     fun resetTheme() {
+        closeActivities()
         ThemeManager.getInstance(RuntimeEnvironment.getApplication()).resetToDefault()
     }
 
@@ -27,7 +28,7 @@ class MainActivityTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = start(MainActivity::class.java, launch)
         fun opened(cardId: Int): Intent {
             activity.findViewById<View>(cardId).performClick()
             return shadowOf(activity).nextStartedActivity
@@ -51,22 +52,23 @@ class MainActivityTest {
         themeManager.setThemeMode(ThemeManager.THEME_DARK)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
 
-        controller.pause()
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
-        controller.resume()
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+            controller.pause()
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+            controller.resume()
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        }
     }
 
     @Test
     fun toolScreenShowsTheToolNameOrTheAppName() {
         val named = Intent(RuntimeEnvironment.getApplication(), ToolActivity::class.java).putExtra("TOOL_NAME", "More tools")
-        val withName = Robolectric.buildActivity(ToolActivity::class.java, named).setup().get()
+        val withName = start(ToolActivity::class.java, named)
         assertEquals("More tools", withName.findViewById<TextView>(R.id.toolTitleTextView).text.toString())
 
-        val withoutName = Robolectric.buildActivity(ToolActivity::class.java).setup().get()
+        val withoutName = start(ToolActivity::class.java)
         assertEquals("ImageCraft", withoutName.findViewById<TextView>(R.id.toolTitleTextView).text.toString())
     }
 }

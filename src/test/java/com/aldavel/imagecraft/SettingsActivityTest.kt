@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,12 +21,13 @@ class SettingsActivityTest {
 
     @After
     fun resetTheme() {
+        closeActivities()
         themeManager.resetToDefault()
     }
 
     @Test
     fun choiceStoresTheModeAndResetFollowsTheSystem() {
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val activity = start(SettingsActivity::class.java)
         assertTrue(activity.findViewById<RadioButton>(R.id.systemThemeRadioButton).isChecked)
 
         activity.findViewById<RadioButton>(R.id.darkThemeRadioButton).performClick()
@@ -48,7 +48,7 @@ class SettingsActivityTest {
     @Test
     fun opensWithTheStoredModeCheckedAndUpCloses() {
         themeManager.setThemeMode(ThemeManager.THEME_DARK)
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val activity = start(SettingsActivity::class.java)
         assertEquals(R.id.darkThemeRadioButton, activity.findViewById<RadioGroup>(R.id.themeRadioGroup).checkedRadioButtonId)
 
         shadowOf(activity).clickMenuItem(android.R.id.home)

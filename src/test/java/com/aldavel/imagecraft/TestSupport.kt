@@ -13,12 +13,29 @@ import android.view.View
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
-// Test helpers: a generated image handed in through the app's own picker, waiting for the
-// workers, and what Save wrote to the media provider.
+// Test helpers: starting and closing the activities, a generated image handed in through the
+// app's own picker, waiting for the workers, and what Save wrote to the media provider.
+
+private val started = mutableListOf<ActivityController<*>>()
+
+/** Starts the activity as Android does (create, start, resume, visible). */
+fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(type, intent).setup().also { started += it }.get()
+
+/**
+ * Closes what start started, after each test: AppCompat's night-mode changes recreate every
+ * activity still open, and one left by an earlier test breaks the next.
+ */
+fun closeActivities() {
+    started.forEach { it.close() }
+    started.clear()
+}
 
 /** Four flat quadrants: red top left, green top right, blue bottom left, yellow bottom right. */
 fun quadrants(width: Int, height: Int): Bitmap {
