@@ -9,7 +9,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.View
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,8 +81,6 @@ fun waitUntil(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 }
-
-fun View.isShown(): Boolean = visibility == View.VISIBLE
 
 class SavedImage(val name: String, val mimeType: String, val path: String, val bytes: ByteArray) {
     fun bitmap(): Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
