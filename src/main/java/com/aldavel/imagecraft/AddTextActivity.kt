@@ -431,10 +431,10 @@ class AddTextActivity : AppCompatActivity() {
 
     /**
      * This returns 1 when both sides fit within MAX_BITMAP_DIMENSION. Otherwise it returns the
-     * larger rounded-up ratio. For example, 5000x3000 gives ceil(2.44)=3 and ceil(1.46)=2, so the
-     * sample size is 3 and the decoded size is about 1667x1000. BitmapFactory may round the value
-     * down to a power of two, giving 2 and 2500x1500, which can exceed the limit. A failed bounds
-     * decode reports -1 for both sides, which yields 1.
+     * larger rounded-up ratio, raised to a power of two because BitmapFactory rounds other values
+     * down. For example, 5000x3000 gives ceil(2.44)=3 and ceil(1.46)=2, so the sample size is 4
+     * and the decoded size is 1250x750. A failed bounds decode reports -1 for both sides, which
+     * yields 1.
      */
     private fun calculateSampleSize(width: Int, height: Int): Int {
         var sampleSize = 1
@@ -442,7 +442,7 @@ class AddTextActivity : AppCompatActivity() {
         if (width > MAX_BITMAP_DIMENSION || height > MAX_BITMAP_DIMENSION) {
             val widthRatio = ceil(width.toDouble() / MAX_BITMAP_DIMENSION.toDouble()).toInt()
             val heightRatio = ceil(height.toDouble() / MAX_BITMAP_DIMENSION.toDouble()).toInt()
-            sampleSize = max(widthRatio, heightRatio)
+            sampleSize = Integer.highestOneBit(max(widthRatio, heightRatio) * 2 - 1)
             Log.d(TAG, "Large image detected: ${width}x${height}, using sample size: $sampleSize")
         }
 
@@ -577,11 +577,10 @@ class AddTextActivity : AppCompatActivity() {
             val fileName = "ImageCraft_Text_$timestamp.jpg"
             val file = File(imageCraftDir, fileName)
 
-            // If compress throws, the stream is not closed.
-            val fos = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos)
+                fos.flush()
+            }
 
             // Notify media scanner
             MediaScannerConnection.scanFile(

@@ -198,10 +198,10 @@ class CompressActivity : AppCompatActivity() {
             try {
                 // Get file size first
                 inputStream = contentResolver.openInputStream(uri)
-                // The recorded size is whatever available() reports on the first stream. It
+                // The recorded size is the number of bytes read from the first stream. It
                 // becomes 0 when the resolver returns no stream, and the savings percentage below
                 // treats 0 as "no basis".
-                originalFileSize = inputStream?.available()?.toLong() ?: 0
+                originalFileSize = inputStream?.readBytes()?.size?.toLong() ?: 0
                 inputStream?.close()
                 
                 // Get image dimensions first without loading the bitmap
@@ -273,7 +273,8 @@ class CompressActivity : AppCompatActivity() {
         if (width > MAX_BITMAP_DIMENSION || height > MAX_BITMAP_DIMENSION) {
             val widthRatio = Math.ceil((width / MAX_BITMAP_DIMENSION.toDouble()))
             val heightRatio = Math.ceil((height / MAX_BITMAP_DIMENSION.toDouble()))
-            sampleSize = Math.max(widthRatio, heightRatio).toInt()
+            // Raised to a power of two, since the decoder rounds other values down
+            sampleSize = Integer.highestOneBit(Math.max(widthRatio, heightRatio).toInt() * 2 - 1)
             Log.d(TAG, "Large image detected: ${width}x${height}, using sample size: $sampleSize")
         }
         
@@ -414,10 +415,10 @@ class CompressActivity : AppCompatActivity() {
             val fileName = "ImageCraft_Compressed_$timeStamp.jpg"
             val outputFile = File(directory, fileName)
             
-            val outputStream = FileOutputStream(outputFile)
-            outputStream.write(imageData)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(outputFile).use { outputStream ->
+                outputStream.write(imageData)
+                outputStream.flush()
+            }
             
             // Notify gallery
             MediaScannerConnection.scanFile(

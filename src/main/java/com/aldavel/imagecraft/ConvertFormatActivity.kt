@@ -258,7 +258,8 @@ class ConvertFormatActivity : AppCompatActivity() {
         if (width > MAX_BITMAP_DIMENSION || height > MAX_BITMAP_DIMENSION) {
             val widthRatio = Math.ceil((width / MAX_BITMAP_DIMENSION.toDouble()))
             val heightRatio = Math.ceil((height / MAX_BITMAP_DIMENSION.toDouble()))
-            sampleSize = Math.max(widthRatio, heightRatio).toInt()
+            // Raised to a power of two, since the decoder rounds other values down
+            sampleSize = Integer.highestOneBit(Math.max(widthRatio, heightRatio).toInt() * 2 - 1)
             Log.d(TAG, "Large image detected: ${width}x${height}, using sample size: $sampleSize")
         }
 
@@ -368,10 +369,10 @@ class ConvertFormatActivity : AppCompatActivity() {
 
             val outputFile = File(directory, createFileName(format))
 
-            val outputStream = FileOutputStream(outputFile)
-            outputStream.write(imageData)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(outputFile).use { outputStream ->
+                outputStream.write(imageData)
+                outputStream.flush()
+            }
 
             // Notify gallery
             MediaScannerConnection.scanFile(

@@ -258,9 +258,9 @@ class CropActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns 1 when both sides already fit, otherwise the larger per-side ceiling ratio. Example:
-     * 5000x3000 gives ceil(5000/2048)=3 and ceil(3000/2048)=2, so 3, which decodes at roughly
-     * 1666x1000. The result need not be a power of two.
+     * Returns 1 when both sides already fit, otherwise the larger per-side ceiling ratio raised
+     * to a power of two, since the decoder rounds other values down. Example: 5000x3000 gives
+     * ceil(5000/2048)=3 and ceil(3000/2048)=2, so 4, which decodes at 1250x750.
      */
     private fun calculateSampleSize(width: Int, height: Int): Int {
         if (width <= MAX_BITMAP_DIMENSION && height <= MAX_BITMAP_DIMENSION) {
@@ -269,7 +269,7 @@ class CropActivity : AppCompatActivity() {
 
         val widthRatio = Math.ceil(width.toDouble() / MAX_BITMAP_DIMENSION).toInt()
         val heightRatio = Math.ceil(height.toDouble() / MAX_BITMAP_DIMENSION).toInt()
-        val sampleSize = Math.max(widthRatio, heightRatio)
+        val sampleSize = Integer.highestOneBit(Math.max(widthRatio, heightRatio) * 2 - 1)
 
         Log.d(TAG, "Large image detected: ${width}x${height}, using sample size: $sampleSize")
         return sampleSize
@@ -432,10 +432,10 @@ class CropActivity : AppCompatActivity() {
             val imageFile = File(appDir, filename)
 
             // Save bitmap to file
-            val fos = FileOutputStream(imageFile)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(imageFile).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos)
+                fos.flush()
+            }
 
             // Notify media scanner about the new file
             MediaScannerConnection.scanFile(

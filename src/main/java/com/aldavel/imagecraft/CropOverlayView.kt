@@ -493,37 +493,43 @@ class CropOverlayView @JvmOverloads constructor(
             null -> return
         }
 
-        // Ensure minimum size
-        if (cropRect.left > cropRect.right - handleSize) {
+        // Ensure minimum size, moving only the dragged sides so the opposite ones stay fixed
+        val movesLeft = activeHandle == Handle.LEFT || activeHandle == Handle.TOP_LEFT || activeHandle == Handle.BOTTOM_LEFT
+        val movesTop = activeHandle == Handle.TOP || activeHandle == Handle.TOP_LEFT || activeHandle == Handle.TOP_RIGHT
+        if (movesLeft && cropRect.left > cropRect.right - handleSize) {
             cropRect.left = cropRect.right - handleSize
         }
-        if (cropRect.top > cropRect.bottom - handleSize) {
+        if (movesTop && cropRect.top > cropRect.bottom - handleSize) {
             cropRect.top = cropRect.bottom - handleSize
         }
         if (cropRect.width() < handleSize * 2) {
-            if (activeHandle == Handle.LEFT) {
+            if (movesLeft) {
                 cropRect.left = cropRect.right - handleSize * 2
             } else {
                 cropRect.right = cropRect.left + handleSize * 2
             }
         }
         if (cropRect.height() < handleSize * 2) {
-            if (activeHandle == Handle.TOP) {
+            if (movesTop) {
                 cropRect.top = cropRect.bottom - handleSize * 2
             } else {
                 cropRect.bottom = cropRect.top + handleSize * 2
             }
         }
+        // The minimum size is grown back to the chosen ratio on the dragged sides
+        if (aspectRatio > 0) adjustForAspectRatio(movesLeft, movesTop)
 
-        // Make sure the crop rect stays within the image bounds
-        constrainCropRectToImageBounds()
+        // Make sure the crop rect stays within the image bounds: a ratio box that would leave
+        // them keeps its last size, and a free one is clipped to them
+        if (aspectRatio > 0 && !imageBounds.contains(cropRect)) cropRect.set(oldLeft, oldTop, oldRight, oldBottom)
+        cropRect.intersect(imageBounds)
     }
 
     /**
      * Restores the ratio after a corner drag by extending one side away from the fixed opposite
      * corner. At ratio 1 with 200x100, newHeight is 200 so the top or bottom moves to make
-     * 200x200; with 100x200 the width grows to 200 instead. The box only grows, and the later
-     * bounds shift in handleCropWindowResize does not recheck the ratio.
+     * 200x200; with 100x200 the width grows to 200 instead. The box only grows, and
+     * handleCropWindowResize keeps the last box when the grown one would leave the image.
      */
     private fun adjustForAspectRatio(isLeft: Boolean, isTop: Boolean) {
         val currentWidth = cropRect.width()

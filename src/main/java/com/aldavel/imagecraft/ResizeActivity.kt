@@ -335,7 +335,9 @@ class ResizeActivity : AppCompatActivity() {
                     val width = widthEditText.text.toString().toInt()
                     val newHeight = (width / aspectRatio).toInt()
                     if (newHeight > 0) {
+                        isHeightUpdating = true
                         heightEditText.setText(newHeight.toString())
+                        isHeightUpdating = false
                     }
                 } catch (e: Exception) {
                     Log.d(TAG, "Error updating aspect ratio: ${e.message}")
@@ -463,8 +465,8 @@ class ResizeActivity : AppCompatActivity() {
             try {
                 // Get file size
                 inputStream = contentResolver.openInputStream(uri)
-                // This is a rough estimate as available() might not return the actual file size
-                originalFileSize = inputStream?.available()?.toLong() ?: 0
+                // The stream is read to its end, as available() might not return the actual file size
+                originalFileSize = inputStream?.readBytes()?.size?.toLong() ?: 0
                 inputStream?.close()
                 
                 val options = BitmapFactory.Options().apply {
@@ -596,10 +598,10 @@ class ResizeActivity : AppCompatActivity() {
     }
 
     /**
-     * Picks the smallest whole-number step that brings both sides within MAX_BITMAP_DIMENSION,
+     * Picks the smallest power-of-two step that brings both sides within MAX_BITMAP_DIMENSION,
      * using the larger of the two ratios. For example, 5000x3000 gives ceil(2.44)=3 and
-     * ceil(1.46)=2, so the result is 3. BitmapFactory applies inSampleSize as a power of two, so
-     * the decoder may use 2 here, and the decoded size can still be above the limit.
+     * ceil(1.46)=2, so the result is 4. BitmapFactory applies inSampleSize as a power of two,
+     * rounding other values down, which could leave the decoded size above the limit.
      */
     private fun calculateSampleSize(width: Int, height: Int): Int {
         var sampleSize = 1
@@ -608,7 +610,7 @@ class ResizeActivity : AppCompatActivity() {
         if (width > MAX_BITMAP_DIMENSION || height > MAX_BITMAP_DIMENSION) {
             val widthRatio = ceil(width.toDouble() / MAX_BITMAP_DIMENSION).toInt()
             val heightRatio = ceil(height.toDouble() / MAX_BITMAP_DIMENSION).toInt()
-            sampleSize = maxOf(widthRatio, heightRatio)
+            sampleSize = Integer.highestOneBit(maxOf(widthRatio, heightRatio) * 2 - 1)
             Log.d(TAG, "Large image detected: ${width}x${height}, using sample size: $sampleSize")
         }
         return sampleSize
@@ -777,11 +779,11 @@ class ResizeActivity : AppCompatActivity() {
             val filename = "ImageCraft_$timestamp.jpg"
             val file = File(appDir, filename)
             
-            val outputStream = FileOutputStream(file)
-            resizedBitmap!!.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)
-            
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(file).use { outputStream ->
+                resizedBitmap!!.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)
+                
+                outputStream.flush()
+            }
             
             // Add image to gallery
             MediaScannerConnection.scanFile(

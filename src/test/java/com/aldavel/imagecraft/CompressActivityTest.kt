@@ -58,6 +58,16 @@ class CompressActivityTest {
     }
 
     @Test
+    fun theOriginalSizeCountsTheWholeStreamOfAProvider() {
+        val bytes = java.io.ByteArrayOutputStream().also { photoLike(400, 300).compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
+        pickUri(activity, providerUri(activity, bytes))
+        waitUntil { activity.findViewById<Button>(R.id.compressButton).isEnabled }
+
+        val size = Math.rint(bytes.size / 1024.0 * 100) / 100
+        assertEquals("Original size: $size KB", activity.findViewById<TextView>(R.id.originalSizeText).text.toString())
+    }
+
+    @Test
     fun aLevelSetsItsQualityAndStaysChecked() {
         pickPhoto()
         activity.findViewById<RadioButton>(R.id.lightRadioButton).performClick()

@@ -90,6 +90,11 @@ class CropActivityTest {
         assertEquals(160f, overlay.getCropRect().width(), 0.01f)
 
         overlay.resetCropRect()
+        // The left edge dragged out past the image's edge stops there, with the right edge in place
+        drag(50f, 500f, -200f, 500f)
+        assertEquals(RectF(0f, 100f, 1900f, 900f), overlay.getCropRect())
+
+        overlay.resetCropRect()
         // The whole box moved far to the bottom right keeps its size and stops at the image's edges
         drag(500f, 500f, 2000f, 2000f)
         val moved = overlay.getCropRect()

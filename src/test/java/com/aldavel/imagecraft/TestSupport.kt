@@ -65,11 +65,30 @@ fun photoLike(width: Int, height: Int): Bitmap {
 fun pickImage(activity: Activity, bitmap: Bitmap, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG): File {
     val file = File.createTempFile("picked", ".img", activity.cacheDir)
     file.outputStream().use { bitmap.compress(format, 95, it) }
+    pickUri(activity, Uri.fromFile(file))
+    return file
+}
+
+/** Taps selectImageButton and answers the GetContent request with the uri. */
+fun pickUri(activity: Activity, uri: Uri) {
     activity.findViewById<Button>(R.id.selectImageButton).performClick()
     val request = shadowOf(activity).nextStartedActivityForResult
     assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    return file
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+}
+
+/**
+ * A provider's content uri whose streams hold the bytes but, as streams from a provider may,
+ * report nothing available before they are read.
+ */
+fun providerUri(activity: Activity, bytes: ByteArray): Uri {
+    val uri = Uri.parse("content://com.aldavel.imagecraft.test/picked")
+    shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) {
+        object : java.io.FilterInputStream(java.io.ByteArrayInputStream(bytes)) {
+            override fun available() = 0
+        }
+    }
+    return uri
 }
 
 /** Runs the main looper until the condition holds; the tools post their results from workers. */
