@@ -59,12 +59,9 @@ class CompressActivityTest {
 
     @Test
     fun theOriginalSizeCountsTheWholeStreamOfAProvider() {
-        val bytes = java.io.ByteArrayOutputStream().also { photoLike(400, 300).compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
-        pickUri(activity, providerUri(activity, bytes))
+        val size = pickFromProvider(activity, photoLike(400, 300))
         waitUntil { activity.findViewById<Button>(R.id.compressButton).isEnabled }
-
-        val size = Math.rint(bytes.size / 1024.0 * 100) / 100
-        assertEquals("Original size: $size KB", activity.findViewById<TextView>(R.id.originalSizeText).text.toString())
+        assertEquals("Original size: $size", activity.findViewById<TextView>(R.id.originalSizeText).text.toString())
     }
 
     @Test

@@ -78,17 +78,20 @@ fun pickUri(activity: Activity, uri: Uri) {
 }
 
 /**
- * A provider's content uri whose streams hold the bytes but, as streams from a provider may,
- * report nothing available before they are read.
+ * Picks the bitmap as a JPEG from a provider's content uri whose streams, as streams from a
+ * provider may, report nothing available before they are read. Returns the file's size as the
+ * tools show it, in KB.
  */
-fun providerUri(activity: Activity, bytes: ByteArray): Uri {
+fun pickFromProvider(activity: Activity, bitmap: Bitmap): String {
+    val bytes = java.io.ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
     val uri = Uri.parse("content://com.aldavel.imagecraft.test/picked")
     shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) {
         object : java.io.FilterInputStream(java.io.ByteArrayInputStream(bytes)) {
             override fun available() = 0
         }
     }
-    return uri
+    pickUri(activity, uri)
+    return "${Math.rint(bytes.size / 1024.0 * 100) / 100} KB"
 }
 
 /** Runs the main looper until the condition holds; the tools post their results from workers. */
