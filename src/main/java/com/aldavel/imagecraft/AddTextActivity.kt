@@ -299,7 +299,6 @@ class AddTextActivity : AppCompatActivity() {
             val params = LinearLayout.LayoutParams(colorSize, colorSize)
             params.setMargins(margin, margin, margin, margin)
             colorView.layoutParams = params
-            colorView.setBackgroundColor(color)
 
             // Fill the dot with this color
             if (color == Color.WHITE) {
@@ -440,8 +439,8 @@ class AddTextActivity : AppCompatActivity() {
         var sampleSize = 1
 
         if (width > MAX_BITMAP_DIMENSION || height > MAX_BITMAP_DIMENSION) {
-            val widthRatio = ceil(width.toDouble() / MAX_BITMAP_DIMENSION.toDouble()).toInt()
-            val heightRatio = ceil(height.toDouble() / MAX_BITMAP_DIMENSION.toDouble()).toInt()
+            val widthRatio = ceil(width.toDouble() / MAX_BITMAP_DIMENSION).toInt()
+            val heightRatio = ceil(height.toDouble() / MAX_BITMAP_DIMENSION).toInt()
             sampleSize = Integer.highestOneBit(max(widthRatio, heightRatio) * 2 - 1)
             Log.d(TAG, "Large image detected: ${width}x${height}, using sample size: $sampleSize")
         }
