@@ -345,8 +345,6 @@ class ResizeActivity : AppCompatActivity() {
             }
         }
 
-        widthEditText.removeTextChangedListener(null)
-        heightEditText.removeTextChangedListener(null)
         widthEditText.addTextChangedListener(widthTextWatcher)
         heightEditText.addTextChangedListener(heightTextWatcher)
     }
@@ -593,8 +591,7 @@ class ResizeActivity : AppCompatActivity() {
     private fun estimateBitmapFileSize(bitmap: Bitmap, compressionQuality: Int = 95): Long {
         val os = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, compressionQuality, os)
-        val size = os.toByteArray().size.toLong()
-        return size
+        return os.toByteArray().size.toLong()
     }
 
     /**
