@@ -158,7 +158,7 @@ class CompressActivity : AppCompatActivity() {
             updateQualityText(80)
             
             // Manual slider changes clear the preset selection
-            qualitySlider.addOnChangeListener { slider, value, fromUser ->
+            qualitySlider.addOnChangeListener { _, value, fromUser ->
                 updateQualityText(value.toInt())
                 if (fromUser) compressionLevelRadioGroup.clearCheck()
             }
